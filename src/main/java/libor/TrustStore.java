@@ -1,0 +1,3 @@
+package libor;
+
+public class TrustStore extends Store{}
