@@ -1,7 +1,8 @@
 package libor;
 
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.X509TrustManager;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 public final class TrustManager implements X509TrustManager {
@@ -12,14 +13,14 @@ public final class TrustManager implements X509TrustManager {
 		dbg = debug;
 	}
 	
-	public boolean isClientTrusted(X509Certificate[] cert){
-		if(dbg)System.out.println(this.getClass().getName() + ".isClientTrusted()");
-		return defaultTm.isClientTrusted(cert);
+	public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException{
+		if(dbg)System.out.println(this.getClass().getName() + ".checkClientTrusted()");
+		defaultTm.checkClientTrusted(cert, authType);
 	}
 
-	public boolean isServerTrusted(X509Certificate[] cert){
-		if(dbg)System.out.println(this.getClass().getName() + ".isServerTrusted()");
-		return defaultTm.isServerTrusted(cert);
+	public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException{
+		if(dbg)System.out.println(this.getClass().getName() + ".checkServerTrusted()");
+		defaultTm.checkServerTrusted(cert, authType);
 	}
 
 	public X509Certificate[] getAcceptedIssuers(){
@@ -29,7 +30,7 @@ public final class TrustManager implements X509TrustManager {
 	
 	public TrustManager(java.security.KeyStore trustStore) throws Exception{
 		if(dbg)System.out.println(this.getClass().getName() + ".TrustManager()");
-		com.sun.net.ssl.TrustManagerFactory tf = com.sun.net.ssl.TrustManagerFactory.getInstance("SunX509", "SunJSSE");
+		javax.net.ssl.TrustManagerFactory tf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509", "SunJSSE");
 		tf.init(trustStore);
 		defaultTm = (X509TrustManager)tf.getTrustManagers()[0];
 	}

@@ -1,16 +1,18 @@
 package libor;
 
-import com.sun.net.ssl.TrustManagerFactorySpi;
+import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.TrustManagerFactorySpi;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStoreException;
 
 public final class TrustManagerFactory extends TrustManagerFactorySpi {
 	private static boolean dbg = false;
-	private com.sun.net.ssl.TrustManager tm;
+	private javax.net.ssl.TrustManager tm;
 	
-	protected com.sun.net.ssl.TrustManager[] engineGetTrustManagers(){
+	protected javax.net.ssl.TrustManager[] engineGetTrustManagers(){
 		if(dbg)System.out.println(this.getClass().getName() + ".engineGetTrustManagers()");
-		return new com.sun.net.ssl.TrustManager[]{tm};
+		return new javax.net.ssl.TrustManager[]{tm};
 	}
 
 	protected void engineInit(java.security.KeyStore ks) throws KeyStoreException{
@@ -20,6 +22,10 @@ public final class TrustManagerFactory extends TrustManagerFactorySpi {
 		} catch (Exception e) {
 			throw new KeyStoreException(e.toString());
 		}
+	}
+
+	protected void engineInit(ManagerFactoryParameters spec) throws InvalidAlgorithmParameterException{
+		throw new InvalidAlgorithmParameterException("TMLIHO se inicializuje z KeyStore");
 	}
 
 	public static void setDebug(boolean debug){
