@@ -59,20 +59,24 @@ public class SSLStarterTest {
          .generateCertificate(new FileInputStream(res("ca.der")));
    }
 
+   private static java.security.KeyStore caStore() throws Exception {
+      java.security.KeyStore ts = java.security.KeyStore.getInstance("JKS");
+      ts.load(null, null);
+      ts.setCertificateEntry("ca", caCert());
+      return ts;
+   }
+
    /**
     * Spusti TLS server s identitou <code>serverP12</code>, ktery chce
     * klientsky certifikat od CA, a proti nemu SSLStarter s example.SSLClient.
     * Vraci vystup, navratovy kod a subjekt klienta, jak ho videl server.
     */
-   private String launch(File dir, String serverP12, String... flags) throws Exception {
+   private String launch(String serverP12, String... flags) throws Exception {
       KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
       kmf.init(p12(serverP12), "heslo".toCharArray());
-      java.security.KeyStore ts = java.security.KeyStore.getInstance("PKCS12");
-      ts.load(null, null);
-      ts.setCertificateEntry("ca", caCert());
       javax.net.ssl.TrustManagerFactory tmf =
          javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
-      tmf.init(ts);
+      tmf.init(caStore());
       SSLContext ctx = SSLContext.getInstance("TLS");
       ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
       SSLServerSocket server = (SSLServerSocket)ctx.getServerSocketFactory()
@@ -97,7 +101,7 @@ public class SSLStarterTest {
       Collections.addAll(cmd, "libor.SSLStarter", "example.SSLClient",
          res("client.p12"), "heslo", res("ca.der"), "127.0.0.1",
          String.valueOf(server.getLocalPort()));
-      Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+      Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
       String out = new String(p.getInputStream().readAllBytes());
       int rc = p.waitFor();
       t.join(10000);
@@ -112,7 +116,7 @@ public class SSLStarterTest {
 
    @Test
    public void launchesApplicationWithCustomStores() throws Exception {
-      String out = launch(tmp.getRoot(), "server.p12");
+      String out = launch("server.p12");
       assertConnected(out, "client");
       assertTrue(out, out.startsWith("Nalezen JCRYPTO security provider"));
       assertTrue(out, out.contains("Nalezen LIHO security provider"));
@@ -120,9 +124,9 @@ public class SSLStarterTest {
 
    @Test
    public void tmlihoRefusesServerOfUnknownCa() throws Exception {
-      assertConnected(launch(tmp.getRoot(), "server.p12",
+      assertConnected(launch("server.p12",
          "-Dsun.ssl.trustmanager.type=TMLIHO"), "client");
-      String out = launch(tmp.getRoot(), "rogue.p12",
+      String out = launch("rogue.p12",
          "-Dsun.ssl.trustmanager.type=TMLIHO");
       assertTrue(out, out.contains("SSLHandshakeException"));
       assertFalse(out, out.contains("exit=0"));
@@ -130,14 +134,11 @@ public class SSLStarterTest {
 
    @Test
    public void standardStoreFiles() throws Exception {
-      java.security.KeyStore ts = java.security.KeyStore.getInstance("JKS");
-      ts.load(null, null);
-      ts.setCertificateEntry("ca", caCert());
       File trust = tmp.newFile("trust.jks");
       try (FileOutputStream fos = new FileOutputStream(trust)){
-         ts.store(fos, "changeit".toCharArray());
+         caStore().store(fos, "changeit".toCharArray());
       }
-      assertConnected(launch(tmp.getRoot(), "server.p12",
+      assertConnected(launch("server.p12",
          "-Dsun.ssl.trustmanager.type=TMLIHO",
          "-Djavax.net.ssl.keyStore=" + res("client.p12"),
          "-Djavax.net.ssl.keyStorePassword=heslo",
@@ -146,19 +147,19 @@ public class SSLStarterTest {
 
    @Test
    public void identitySwitch() throws Exception {
-      assertConnected(launch(tmp.getRoot(), "server.p12",
+      assertConnected(launch("server.p12",
          "-Didentity.switch=true", "-Didentity.file=" + res("id2.p12"),
          "-Didentity.password=CHANGE_ME"), "id2");
       // bez identity.file: data/idSybase.p12 s heslem CHANGE_ME
       Files.copy(new File(res("id2.p12")).toPath(),
          tmp.newFolder("data").toPath().resolve("idSybase.p12"));
-      assertConnected(launch(tmp.getRoot(), "server.p12",
+      assertConnected(launch("server.p12",
          "-Didentity.switch=true"), "id2");
    }
 
    @Test
    public void debugTracesStoresAndTrustManager() throws Exception {
-      String out = launch(tmp.getRoot(), "server.p12",
+      String out = launch("server.p12",
          "-Djavax.net.debug=ssl", "-Dsun.ssl.trustmanager.type=TMLIHO");
       assertConnected(out, "client");
       assertTrue(out, out.contains("libor.KeyStore.engineLoad()"));
@@ -181,8 +182,8 @@ public class SSLStarterTest {
    @Test
    public void storesHoldIdentityAndCaCertificates() throws Exception {
       // serverovy certifikat neni CA: varovani, ale nahraje se
-      Certificate server = p12("server.p12").getCertificate(
-         p12("server.p12").aliases().nextElement());
+      java.security.KeyStore serverP12 = p12("server.p12");
+      Certificate server = serverP12.getCertificate(serverP12.aliases().nextElement());
       ProviderSupport.setContext(Files.readAllBytes(new File(res("client.p12")).toPath()),
          "heslo", new Object[]{caCert().getEncoded(), server.getEncoded()});
       assertNotNull(SSLStarter.initSSLContext());
