@@ -89,7 +89,7 @@ public abstract class SSLStarter {
          // je zadana trida, zapustit
          Class appli = Class.forName(args[0]);
          Object[] appArgs = new Object[1];
-         String[] subArgs = new String[]{null};
+         String[] subArgs = new String[0];
          if (args.length > 1){
             // s parametry
             subArgs = new String[args.length - 1];

@@ -167,6 +167,21 @@ public class SSLStarterTest {
       assertTrue(out, out.contains("libor.TrustManager.checkServerTrusted()"));
    }
 
+   /** Aplikace, ktera si zapamatuje sve parametry. */
+   public static class App {
+      static String[] args;
+
+      public static void main(String[] args) {
+         App.args = args;
+      }
+   }
+
+   @Test
+   public void applicationWithoutArgumentsGetsEmptyArray() throws Exception {
+      SSLStarter.main(new String[]{App.class.getName()});
+      assertEquals(0, App.args.length);
+   }
+
    @Test
    public void noMaterialIsFatal() throws Exception {
       ProviderSupport.setContext(null, null, null);
