@@ -241,17 +241,17 @@ public abstract class Store extends KeyStoreSpi {
 			try{
 				if(this instanceof KeyStore){
 					if(isFile != null){
-						byte[] ccc = null;
-						File cf = new File(isFile);
-						if(!cf.exists() || !cf.canRead())throw new IOException("Soubor " + isFile + " s identitou nelze nacist");
+						byte[] identity = null;
+						File file = new File(isFile);
+						if(!file.exists() || !file.canRead())throw new IOException("Soubor " + isFile + " s identitou nelze nacist");
 						int len = 0;
-						if((len = (int)cf.length()) > 0){
-							FileInputStream fis = new FileInputStream(cf);
-							ccc = new byte[len];
-							fis.read(ccc);
+						if((len = (int)file.length()) > 0){
+							FileInputStream fis = new FileInputStream(file);
+							identity = new byte[len];
+							fis.read(identity);
 							fis.close();
 						}
-						array[0] = ccc;
+						array[0] = identity;
 						array[1] = isPwd;
 					}
 					this.entries.put("pk", new KeyEntry((byte[])array[0], (String)array[1], cf));
