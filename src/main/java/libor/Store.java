@@ -262,7 +262,6 @@ public abstract class Store extends KeyStoreSpi {
 						ByteArrayInputStream bis = new ByteArrayInputStream((byte[])certs[i]);
 						Collection c = cf.generateCertificates(bis);
 						bis.close();
-						Certificate[] chain = null;
 						if(c != null){
 							Object[] arr = c.toArray();
 							if(arr != null && arr.length > 0){
