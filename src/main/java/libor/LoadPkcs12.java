@@ -145,10 +145,10 @@ public final class LoadPkcs12 {
          // odregistrovat provider
          Security.removeProvider(provider.getName());
          // nahrat chain a privatni klic
-         Enumeration enuma = store.engineAliases();
-         if (enuma.hasMoreElements()){
+         Enumeration aliases = store.engineAliases();
+         if (aliases.hasMoreElements()){
             // prvni, ktery najdu
-            alias = enuma.nextElement().toString();
+            alias = aliases.nextElement().toString();
             // nahrat retezec
             chain = store.engineGetCertificateChain(alias);
             if (chain != null && debug){
